@@ -14,14 +14,14 @@ import java.util.concurrent.Future;
 import org.apache.commons.math3.random.MersenneTwister;
 
 /**
- * Between generations the list holds popSize chromosomes sorted best-first. doSelect grows it to 2
- * * popSize and then trims it back.
+ * Between generations the list holds popSize chromosomes sorted best-first. doSelect appends
+ * popSize/2 pairs of children and then trims it back.
  */
 public class Population extends ArrayList<Chromosome>{
 
 	/**
 	 * Any evaluation exception is caught here and sets interrupted_. startOptimization then stops
-	 * after the current generation instead of failing invokeAll.
+	 * after the current generation and throws it, instead of failing invokeAll.
 	 */
 	private class EvaluationWorker implements Callable<Void>{
 		private int individualIndex_ = 0;
@@ -34,6 +34,7 @@ public class Population extends ArrayList<Chromosome>{
 			try{
 				calculateAFitness(individualIndex_);
 			}catch(Exception e){
+				evaluationException_ = e;
 				interrupted_ = true;
 			}
 			return null;
@@ -68,6 +69,7 @@ public class Population extends ArrayList<Chromosome>{
 	private int stoppingCriterion_ = STOPPING_CRITERIA_MAX_ITERATIONS;
 	protected FileWriter statsFw_ = null;
 	protected boolean interrupted_ = false;
+	protected Exception evaluationException_ = null;
 	/**
 	 * This generator is shared by all Chromosome random operations. It is replaced each time a
 	 * Population is constructed, and it is null until then.
@@ -147,9 +149,9 @@ public class Population extends ArrayList<Chromosome>{
 	}
 	
 	public Chromosome selectAChromosome(){
-		//Tournament selection
-		int a = (int)(rng_.nextDouble() * (this.size()-1));
-		int b = (int)(rng_.nextDouble() * (this.size()-1));
+		//Tournament selection among the scored parents at [0, popSize)
+		int a = (int)(rng_.nextDouble() * this.popSize);
+		int b = (int)(rng_.nextDouble() * this.popSize);
 		if( this.get(a).getFitness() > this.get(b).getFitness())
 			return this.get(a);
 		return this.get(b);
@@ -175,10 +177,10 @@ public class Population extends ArrayList<Chromosome>{
 		// Each pass appends two children after the parents, starting at index popSize.
 		for(int i=0; i< this.popSize/2; i++){
 			// selection
-			temp1 = selectAChromosome();
+			temp1 = selectAChromosome().copy();
 			// Tournament: the fitter of two random picks wins, and a tie goes to the second pick.
-			// Both picks may be the same individual.
-			temp2 = selectAChromosome();
+			// Both picks may be the same individual. Copies keep mutation off the parents.
+			temp2 = selectAChromosome().copy();
 				
 			if(this.crossOverEnabled_){
 			//Crossover - The type is set as a member of this class
@@ -211,12 +213,12 @@ public class Population extends ArrayList<Chromosome>{
 		
 		// Only the children need scoring here, because the parents and elites already carry their
 		// fitness.
-		calculateFitnessThread(popSize, popSize * 2);
+		calculateFitnessThread(popSize, this.size());
 		// Sorting parents and children together and then removing the tail keeps the best popSize
 		// individuals.
 		Collections.sort(this);
 		
-		this.removeRange(popSize, popSize *2);
+		this.removeRange(popSize, this.size());
 	}
 	
 	public void startOptimization(int iteration) throws Exception
@@ -224,6 +226,8 @@ public class Population extends ArrayList<Chromosome>{
 		try{
 			if(fitnessFunc == null)
 				throw new FitnessFunctionNotSetException("Fitness Function is not defined");
+			interrupted_ = false;
+			evaluationException_ = null;
 			
 			for(int i=0; i<iteration; i++){
 				// With a lifetime of 0.5 and 200 generations, crossover runs while i <= 100. A
@@ -254,6 +258,8 @@ public class Population extends ArrayList<Chromosome>{
 					
 					if (this.statsFw_ != null)//close the outputStream if used
 						this.statsFw_.close();
+					if(evaluationException_ != null)
+						throw evaluationException_;
 					return;
 				}else if(stoppingCriterion_ == STOPPING_CRITERIA_GENETIC_CONVERGENCE)
 				{

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,7 +33,9 @@ public class PopulationTest {
 
 	@Test
 	public void optimizationScoresInParallelAndKeepsTheBestFirst() throws Exception{
-		Population pop = population(20, 30);
+		// an odd size, and crossover for about half of the pairs
+		Population pop = population(21, 100);
+		pop.setCrossProb(0.5);
 		Set<String> threads = ConcurrentHashMap.newKeySet();
 		pop.setFitnessFunc((p, c) -> {
 			threads.add(Thread.currentThread().getName());
@@ -46,8 +49,10 @@ public class PopulationTest {
 		pop.setNumProc(3);
 		pop.startOptimization(30);
 
-		assertEquals(20, pop.size());
+		assertEquals(21, pop.size());
+		Set<Chromosome> distinct = Collections.newSetFromMap(new IdentityHashMap<Chromosome, Boolean>());
 		for (int i = 0; i < pop.size(); i++) {
+			assertTrue(distinct.add(pop.get(i)));
 			assertEquals(ONE_MAX.f(pop, pop.get(i)), pop.get(i).getFitness());
 			assertTrue(i == 0 || pop.get(i - 1).getFitness() >= pop.get(i).getFitness());
 		}
@@ -117,14 +122,15 @@ public class PopulationTest {
 	}
 
 	@Test
-	public void failingFitnessFunctionStopsAfterTheCurrentGeneration() throws Exception{
+	public void failingFitnessFunctionStopsAfterTheCurrentGenerationAndIsThrown() throws Exception{
 		Population pop = population(6, 8);
 		pop.setFitnessFunc((p, c) -> {
 			throw new IllegalStateException("broken");
 		});
 		List<Integer> generations = new ArrayList<Integer>();
 		pop.setPostProcessing((p, best, gen) -> generations.add(gen));
-		pop.startOptimization(20);
+		Exception e = assertThrows(IllegalStateException.class, () -> pop.startOptimization(20));
+		assertEquals("broken", e.getMessage());
 		assertEquals(List.of(0), generations);
 	}
 
