@@ -109,13 +109,13 @@ public class Population extends ArrayList<Chromosome>{
 		strPopulation.setLength(0);	
 		
 		for (int i = 0; i < this.size(); i++) {
-			strPopulation.append((Object)i + ")" + this.get(i).toString() + "\r\n");
+			strPopulation.append(i + ")" + this.get(i).toString() + "\r\n");
 		}
 		
 		return strPopulation.toString();		
 	}
 	
-	public void calculateFitness(int startIndex, @SuppressWarnings("hiding") int stopIndex) throws Exception{
+	public void calculateFitness(int startIndex, int stopIndex) throws Exception{
 		
 		for (int i = startIndex; i < stopIndex; i++) {			
 			this.get(i).setFitness(fitnessFunc.f(this,this.get(i)));
