@@ -129,10 +129,8 @@ public class Population extends ArrayList<Chromosome>{
 	public void calculateFitnessThread(int startIndex, int stopIndex) throws Exception {
 		List<EvaluationWorker> workers = new ArrayList<EvaluationWorker>();
 		List<Future<Void>> results = null;
-		EvaluationWorker worker = null;
 		for (int i = startIndex; i < stopIndex; i++) {
-			worker = new EvaluationWorker(i);
-			workers.add(worker);
+			workers.add(new EvaluationWorker(i));
 		}
 		try{
 			// invokeAll blocks until every worker has finished. The workers catch their own
